@@ -436,6 +436,8 @@ public final class LegacyGpu {
     public static final class Renderer {
         private static final Renderer INSTANCE = new Renderer();
         static final Field BOUND = LegacyGpu.field(Drawer.class, "boundFramebuffer");
+        /** Zero until the caller that creates the pipeline render pass sets it. */
+        public static long pipelineRenderPass;
         final List<Runnable> resizeCallbacks = new ArrayList<>();
         int lastWidth;
         int lastHeight;
