@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's RenderLayer (intermediary name).
+package net.minecraft;
+
+public class class_1921 {}
