@@ -1,19 +1,37 @@
-// The start: what the host does for one frame, with the mod loaded as Fabric would load it.
+// The start: what the host does for one frame, with the mod loaded as Fabric would load it, then
+// an MTR model and a JCM texture.
 package example;
 
 import com.google.common.collect.ImmutableList;
+import com.lx862.mtrscripting.core.util.GraphicsTexture;
 import com.selrarel.dhvulkan.legacy.LegacyGpu;
 
 import java.util.List;
 
+import net.minecraft.class_1011;
+import net.minecraft.class_1921;
 import net.minecraft.class_293;
 import net.minecraft.class_296;
+import net.minecraft.class_4587;
+import net.minecraft.class_4597;
 import net.vulkanmod.vulkan.Drawer;
 import net.vulkanmod.vulkan.SwapChain;
 import net.vulkanmod.vulkan.Vulkan;
 import net.vulkanmod.vulkan.memory.MemoryManager;
 import net.vulkanmod.vulkan.shader.layout.PushConstants;
 import net.vulkanmod.vulkan.shader.layout.UBO;
+import org.mtr.mapping.holder.RenderLayer;
+import org.mtr.mapping.holder.Vector3f;
+import org.mtr.mapping.mapper.GraphicsHolder;
+import org.mtr.mapping.mapper.OptimizedModel;
+import org.mtr.mapping.mapper.OptimizedRenderer;
+import org.mtr.mapping.render.batch.MaterialProperties;
+import org.mtr.mapping.render.model.Face;
+import org.mtr.mapping.render.model.RawMesh;
+import org.mtr.mapping.render.model.RawModel;
+import org.mtr.mapping.render.vertex.Vertex;
+import org.mtr.mapping.render.vertex.VertexAttributeMapping;
+import org.mtr.mapping.render.vertex.VertexAttributeState;
 
 import static org.lwjgl.vulkan.VK10.*;
 
@@ -63,5 +81,33 @@ public class Frame {
         drawer.endRenderPass();
         drawer.endFrame();
         System.out.println("frame submitted and run");
+
+        // MTR: a model with an opaque and a translucent mesh, queued on a renderer, then both passes.
+        class_1921 solid = new class_1921(), glass = new class_1921();
+        RawModel rawModel = new RawModel();
+        for (class_1921 layer : List.of(solid, glass)) {
+            RawMesh mesh = new RawMesh(new MaterialProperties(new RenderLayer(layer), layer == glass, new VertexAttributeState(null, null)));
+            for (int i = 0; i < 3; i++) mesh.vertices.add(new Vertex(new Vector3f(i, 0, 0), new Vector3f(0, 1, 0), i, 0));
+            mesh.faces.add(new Face(0, 1, 2));
+            rawModel.append(mesh);
+        }
+        OptimizedRenderer mtr = new OptimizedRenderer();
+        class_4587 matrices = new class_4587();
+        matrices.method_22904(0, 64, 0);
+        class_4597.class_4598 buffers = new class_4597.class_4598();
+        mtr.queue(new OptimizedModel(rawModel, new VertexAttributeMapping()), new GraphicsHolder(matrices, buffers), -1, 0xF000F0);
+        for (boolean translucent : new boolean[]{false, true}) {
+            mtr.render(translucent);
+            System.out.printf("MTR %s pass: solid layer %d vertices, glass layer %d vertices%n", translucent ? "translucent" : "opaque",
+                    buffers.vertices.getOrDefault(solid, List.of()).size(), buffers.vertices.getOrDefault(glass, List.of()).size());
+        }
+
+        // JCM: a script texture uploaded into its dynamic texture.
+        GraphicsTexture jcm = new GraphicsTexture(4, 4);
+        jcm.bufferedImage.setRGB(1, 1, 0x11223344);
+        class_1011 pixels = jcm.dynamicTexture.data.method_4525();
+        System.out.printf("JCM pixel (1,1): 0x%08x before upload, ", pixels.method_4315(1, 1));
+        jcm.upload();
+        System.out.printf("0x%08x after%n", pixels.method_4315(1, 1));
     }
 }
