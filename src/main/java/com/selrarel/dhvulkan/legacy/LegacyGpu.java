@@ -494,7 +494,7 @@ public final class LegacyGpu {
                 if (target.depth != null) target.depth.transitionImageLayout(stack, getCommandBuffer(), 3);
                 begin(target.nativeTarget, target.color == null ? 0 : target.color.getImageView(),
                         target.depth == null ? 0 : target.depth.getImageView(),
-                        renderPass.color.load, renderPass.depth.load, stack);
+                        renderPass.color.load, renderPass.depth.load, renderPass.color.store, renderPass.depth.store, stack);
             }
             // Setting the pass makes the next endRenderPass move the attachments to the pass's
             // final layouts.
@@ -502,7 +502,7 @@ public final class LegacyGpu {
             active = true;
         }
 
-        void begin(net.vulkanmod.vulkan.Framebuffer target, long color, long depth, int colorLoad, int depthLoad, MemoryStack stack) {
+        void begin(net.vulkanmod.vulkan.Framebuffer target, long color, long depth, int colorLoad, int depthLoad, int colorStore, int depthStore, MemoryStack stack) {
             // Without a color view, no color attachment is set. Without a depth view, no depth
             // attachment is set.
             VkRenderingInfo info = VkRenderingInfo.calloc(stack).sType$Default().layerCount(1);
@@ -515,7 +515,7 @@ public final class LegacyGpu {
                         .imageView(color)
                         .imageLayout(VK10.VK_IMAGE_LAYOUT_COLOR_ATTACHMENT_OPTIMAL)
                         .loadOp(colorLoad)
-                        .storeOp(VK10.VK_ATTACHMENT_STORE_OP_STORE);
+                        .storeOp(colorStore);
                 colorInfo.clearValue().color()
                         .float32(0, 0)
                         .float32(1, 0)
@@ -530,7 +530,7 @@ public final class LegacyGpu {
                         .imageView(depth)
                         .imageLayout(VK10.VK_IMAGE_LAYOUT_DEPTH_STENCIL_ATTACHMENT_OPTIMAL)
                         .loadOp(depthLoad)
-                        .storeOp(VK10.VK_ATTACHMENT_STORE_OP_STORE);
+                        .storeOp(depthStore);
                 // Clearing sets depth to 1 and stencil to 0.
                 depthInfo.clearValue().depthStencil().set(1, 0);
                 info.pDepthAttachment(depthInfo);
@@ -569,7 +569,8 @@ public final class LegacyGpu {
                 long color = target instanceof SwapChain swapChain ? swapChain.getImageView(Drawer.getCurrentFrame())
                         : target.getColorAttachment().getImageView();
                 // LOAD keeps whatever was rendered before the interruption.
-                begin(target, color, depth == null ? 0 : depth.getImageView(), VK10.VK_ATTACHMENT_LOAD_OP_LOAD, VK10.VK_ATTACHMENT_LOAD_OP_LOAD, stack);
+                begin(target, color, depth == null ? 0 : depth.getImageView(), VK10.VK_ATTACHMENT_LOAD_OP_LOAD, VK10.VK_ATTACHMENT_LOAD_OP_LOAD,
+                        VK10.VK_ATTACHMENT_STORE_OP_STORE, VK10.VK_ATTACHMENT_STORE_OP_STORE, stack);
             }
             pass = null;
             active = true;
