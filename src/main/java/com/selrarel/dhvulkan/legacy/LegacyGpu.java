@@ -44,39 +44,39 @@ public final class LegacyGpu {
         // A null result means the format was never registered through a Pipeline.Builder.
         if (!CUSTOM_FORMATS.contains(format)) return null;
 
-        ImmutableList<class_296> es = format.method_1357();
+        ImmutableList<class_296> elements = format.method_1357();
         // The buffer comes from this thread's current MemoryStack, so it is only valid until the
         // caller's enclosing stack frame is popped.
-        VkVertexInputAttributeDescription.Buffer b =
-                VkVertexInputAttributeDescription.calloc(es.size(), MemoryStack.stackGet());
+        VkVertexInputAttributeDescription.Buffer descriptions =
+                VkVertexInputAttributeDescription.calloc(elements.size(), MemoryStack.stackGet());
         int offset = 0;
 
-        for (int i = 0; i < es.size(); i++) {
-            class_296 e = es.get(i);
-            int vk;
+        for (int i = 0; i < elements.size(); i++) {
+            class_296 e = elements.get(i);
+            int vkFormat;
             // Only these type and count pairs are accepted; any other element fails the whole
             // format with IllegalArgumentException.
             if (e.method_1386() == class_296.class_297.field_1625 && e.method_34451() == 4)
-                vk = 95;
+                vkFormat = VK10.VK_FORMAT_R16G16B16A16_UINT;
             else if (e.method_1386() == class_296.class_297.field_1624 && e.method_34451() == 4)
-                vk = 37;
+                vkFormat = VK10.VK_FORMAT_R8G8B8A8_UNORM;
             else if (e.method_1386() == class_296.class_297.field_1617 && e.method_34451() == 1)
-                vk = 99;
+                vkFormat = VK10.VK_FORMAT_R32_SINT;
             else if (e.method_1386() == class_296.class_297.field_1623 && e.method_34451() == 2)
-                vk = 103;
+                vkFormat = VK10.VK_FORMAT_R32G32_SFLOAT;
             else if (e.method_1386() == class_296.class_297.field_1623 && e.method_34451() == 3)
-                vk = 106;
+                vkFormat = VK10.VK_FORMAT_R32G32B32_SFLOAT;
             else throw new IllegalArgumentException("Unsupported DH vertex element: " + e);
 
             // All elements share binding 0, and each element's location equals its index in the
             // format.
-            b.get(i).binding(0).location(i).format(vk).offset(offset);
+            descriptions.get(i).binding(0).location(i).format(vkFormat).offset(offset);
             // Offsets are packed in element order with no padding. For example, sizes 12, 4 and 8
             // give offsets 0, 12 and 16.
             offset += e.method_1387();
         }
 
-        return b;
+        return descriptions;
     }
 
     static Field field(Class<?> owner, String name) {
@@ -244,7 +244,8 @@ public final class LegacyGpu {
                 this.width = width;
                 this.height = height;
                 if (depthEnabled)
-                    depth = VulkanImage.createDepthImage(VK10.VK_FORMAT_D32_SFLOAT, width, height, 36, false, true);
+                    depth = VulkanImage.createDepthImage(VK10.VK_FORMAT_D32_SFLOAT, width, height,
+                            VK10.VK_IMAGE_USAGE_DEPTH_STENCIL_ATTACHMENT_BIT | VK10.VK_IMAGE_USAGE_SAMPLED_BIT, false, true);
             }
 
             Builder(VulkanImage color, VulkanImage depth) {
@@ -264,7 +265,8 @@ public final class LegacyGpu {
                 // given.
                 if (color == null)
                     color = VulkanImage.builder(width, height).setFormat(format)
-                            .setUsage(20).setLinearFiltering(linear).setClamp(true)
+                            .setUsage(VK10.VK_IMAGE_USAGE_COLOR_ATTACHMENT_BIT | VK10.VK_IMAGE_USAGE_SAMPLED_BIT)
+                            .setLinearFiltering(linear).setClamp(true)
                             .createVulkanImage();
                 return new Framebuffer(width, height, color, depth);
             }
@@ -490,8 +492,8 @@ public final class LegacyGpu {
             // rendering.
             endRenderPass();
             try (MemoryStack stack = MemoryStack.stackPush()) {
-                if (target.color != null) target.color.transitionImageLayout(stack, getCommandBuffer(), 2);
-                if (target.depth != null) target.depth.transitionImageLayout(stack, getCommandBuffer(), 3);
+                if (target.color != null) target.color.transitionImageLayout(stack, getCommandBuffer(), VK10.VK_IMAGE_LAYOUT_COLOR_ATTACHMENT_OPTIMAL);
+                if (target.depth != null) target.depth.transitionImageLayout(stack, getCommandBuffer(), VK10.VK_IMAGE_LAYOUT_DEPTH_STENCIL_ATTACHMENT_OPTIMAL);
                 begin(target.nativeTarget, target.color == null ? 0 : target.color.getImageView(),
                         target.depth == null ? 0 : target.depth.getImageView(),
                         renderPass.color.load, renderPass.depth.load, renderPass.color.store, renderPass.depth.store, stack);
@@ -563,7 +565,7 @@ public final class LegacyGpu {
             net.vulkanmod.vulkan.Framebuffer target = mainTarget == null ? Vulkan.getSwapChain() : mainTarget;
             VulkanImage depth = VulkanImage.wrap(target.getDepthAttachment());
             try (MemoryStack stack = MemoryStack.stackPush()) {
-                if (depth != null) depth.transitionImageLayout(stack, getCommandBuffer(), 3);
+                if (depth != null) depth.transitionImageLayout(stack, getCommandBuffer(), VK10.VK_IMAGE_LAYOUT_DEPTH_STENCIL_ATTACHMENT_OPTIMAL);
                 // The swap chain has one view per image, so the view for the current frame is
                 // used.
                 long color = target instanceof SwapChain swapChain ? swapChain.getImageView(Drawer.getCurrentFrame())

@@ -148,7 +148,8 @@ class LegacyGpuTest {
         class_293 format = format(element(class_296.class_297.field_1625, 4), element(class_296.class_297.field_1624, 4),
                 element(class_296.class_297.field_1617, 1), element(class_296.class_297.field_1623, 2), element(class_296.class_297.field_1623, 3));
         var pipeline = pipeline(format).bind(Vulkan.getSwapChain());
-        assertArrayEquals(new int[]{95, 37, 99, 103, 106}, pipeline.attributeFormats);
+        assertArrayEquals(new int[]{VK_FORMAT_R16G16B16A16_UINT, VK_FORMAT_R8G8B8A8_UNORM, VK_FORMAT_R32_SINT,
+                VK_FORMAT_R32G32_SFLOAT, VK_FORMAT_R32G32B32_SFLOAT}, pipeline.attributeFormats);
         assertArrayEquals(new int[]{0, 8, 12, 16, 24}, pipeline.attributeOffsets);
 
         var unregistered = new net.vulkanmod.vulkan.shader.Pipeline.Builder(format(element(class_296.class_297.field_1625, 4))).createPipeline();
