@@ -6,6 +6,8 @@ import com.mojang.blaze3d.systems.RenderSystem;
 
 import net.vulkanmod.gl.GlTexture;
 
+import org.lwjgl.opengl.GL13;
+
 public class class_5944 {
     private final int[] samplers;
 
@@ -13,7 +15,7 @@ public class class_5944 {
 
     public void apply() {
         for (int i = 0; i < samplers.length; i++) {
-            RenderSystem.activeTexture(33984 + i);
+            RenderSystem.activeTexture(GL13.GL_TEXTURE0 + i);
             GlTexture.bindTexture(samplers[i]);
         }
     }

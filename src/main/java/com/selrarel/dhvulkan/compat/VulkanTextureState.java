@@ -4,6 +4,9 @@ import java.lang.reflect.Field;
 
 import net.vulkanmod.gl.GlTexture;
 
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
+
 /**
  * Answers the few OpenGL texture queries callers still make by reading VulkanMod's GlTexture
  * statics through reflection, since no GL context holds that state.
@@ -21,8 +24,8 @@ public final class VulkanTextureState {
             return switch (key) {
                 // GL_ACTIVE_TEXTURE reports an enum, so the stored unit index is offset by
                 // GL_TEXTURE0: index 2 gives 33986.
-                case 34016 -> 33984 + ACTIVE.getInt(null);
-                case 32873 -> BOUND.getInt(null);
+                case GL13.GL_ACTIVE_TEXTURE -> GL13.GL_TEXTURE0 + ACTIVE.getInt(null);
+                case GL11.GL_TEXTURE_BINDING_2D -> BOUND.getInt(null);
                 // Only the two queries above are mapped; any other key fails loudly instead of
                 // returning a made-up value.
                 default -> throw new IllegalArgumentException("Unsupported texture state: " + key);

@@ -10,30 +10,31 @@ import net.vulkanmod.gl.GlTexture;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.lwjgl.opengl.GL13.*;
 
 class VulkanTextureStateTest {
     @Test
     void answersFromVulkanModsTextureState() {
-        RenderSystem.activeTexture(33986);
+        RenderSystem.activeTexture(GL_TEXTURE2);
         GlTexture.bindTexture(9);
-        assertEquals(33986, VulkanTextureState.glGetInteger(34016));
-        assertEquals(9, VulkanTextureState.glGetInteger(32873));
-        assertThrows(IllegalArgumentException.class, () -> VulkanTextureState.glGetInteger(3553));
+        assertEquals(GL_TEXTURE2, VulkanTextureState.glGetInteger(GL_ACTIVE_TEXTURE));
+        assertEquals(9, VulkanTextureState.glGetInteger(GL_TEXTURE_BINDING_2D));
+        assertThrows(IllegalArgumentException.class, () -> VulkanTextureState.glGetInteger(GL_TEXTURE_2D));
     }
 
     @Test
     void screenshotReadsOnUnitZeroAndRestoresTheUnit() {
-        RenderSystem.activeTexture(33987);
+        RenderSystem.activeTexture(GL_TEXTURE3);
         class_318.takeScreenshot(new class_276(4, 2, 77));
         assertEquals(77, GlTexture.boundTextures[0]);
         assertNotEquals(77, GlTexture.boundTextures[3]);
-        assertEquals(33987, VulkanTextureState.glGetInteger(34016));
+        assertEquals(GL_TEXTURE3, VulkanTextureState.glGetInteger(GL_ACTIVE_TEXTURE));
     }
 
     @Test
     void shaderApplyLeavesUnitZeroActive() {
         new class_5944(5, 6, 7).apply();
         assertEquals(7, GlTexture.boundTextures[2]);
-        assertEquals(33984, VulkanTextureState.glGetInteger(34016));
+        assertEquals(GL_TEXTURE0, VulkanTextureState.glGetInteger(GL_ACTIVE_TEXTURE));
     }
 }

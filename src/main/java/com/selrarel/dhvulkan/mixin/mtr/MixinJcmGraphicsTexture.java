@@ -9,6 +9,8 @@ import java.util.Arrays;
 import net.minecraft.class_1011;
 import net.minecraft.class_1043;
 
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL33;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
 import org.spongepowered.asm.mixin.injection.At;
@@ -37,8 +39,8 @@ public class MixinJcmGraphicsTexture {
     private void swizzle(int target, int key, int[] value) {
         // Only the exact blue/green/red/alpha swizzle on GL_TEXTURE_2D is accepted, since that is
         // the only one the software swap reproduces.
-        if (target != 3553 || key != 36422 ||
-                !Arrays.equals(value, new int[]{6405, 6404, 6403, 6406})) {
+        if (target != GL11.GL_TEXTURE_2D || key != GL33.GL_TEXTURE_SWIZZLE_RGBA ||
+                !Arrays.equals(value, new int[]{GL11.GL_BLUE, GL11.GL_GREEN, GL11.GL_RED, GL11.GL_ALPHA})) {
             throw new UnsupportedOperationException("Unexpected JCM texture swizzle");
         }
     }

@@ -7,6 +7,7 @@ import net.minecraft.class_1011;
 import net.minecraft.class_276;
 import net.minecraft.class_318;
 
+import org.lwjgl.opengl.GL13;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
@@ -25,8 +26,8 @@ public class MixinScreenshotTextureUnit {
     private static void beforeRead(class_276 target, CallbackInfoReturnable<class_1011> cir) {
         // The current unit is saved before forcing unit 0 (GL_TEXTURE0), so the screenshot read
         // binds on the default unit.
-        dhvulkan$previousTextureUnit = VulkanTextureState.glGetInteger(34016);
-        RenderSystem.activeTexture(33984);
+        dhvulkan$previousTextureUnit = VulkanTextureState.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
+        RenderSystem.activeTexture(GL13.GL_TEXTURE0);
     }
 
     @Inject(method = "takeScreenshot", at = @At("RETURN"))

@@ -4,6 +4,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 
 import net.minecraft.class_5944;
 
+import org.lwjgl.opengl.GL13;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -17,6 +18,6 @@ public class MixinShaderTextureUnit {
      */
     @Inject(method = "apply", at = @At("RETURN"))
     private void defaultTextureUnit(CallbackInfo ci) {
-        RenderSystem.activeTexture(33984);
+        RenderSystem.activeTexture(GL13.GL_TEXTURE0);
     }
 }
