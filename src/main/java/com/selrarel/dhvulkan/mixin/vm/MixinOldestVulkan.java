@@ -6,6 +6,7 @@ import net.vulkanmod.vulkan.Vulkan;
 
 import org.lwjgl.vulkan.VK11;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.ModifyArg;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
@@ -20,7 +21,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(value = Vulkan.class, remap = false)
 public class MixinOldestVulkan
 {
-    @Inject(method = "getRenderPass", at = @org.spongepowered.asm.mixin.injection.At("HEAD"), cancellable = true)
+    @Inject(method = "getRenderPass", at = @At("HEAD"), cancellable = true)
     private static void dhvulkan$pipelineRenderPass(CallbackInfoReturnable<Long> ci) {
         // Zero means the pipeline render pass is not created yet, so VulkanMod's own render pass
         // is returned.
@@ -34,7 +35,7 @@ public class MixinOldestVulkan
      */
     @ModifyArg(
             method = "createDepthResources",
-            at = @org.spongepowered.asm.mixin.injection.At(
+            at = @At(
                     value = "INVOKE",
                     target = "Lnet/vulkanmod/vulkan/memory/MemoryManager;createImage(IIIIIIILjava/nio/LongBuffer;Lorg/lwjgl/PointerBuffer;)V"),
             index = 5)
@@ -49,7 +50,7 @@ public class MixinOldestVulkan
      */
     @ModifyArg(
             method = "createRenderPass",
-            at = @org.spongepowered.asm.mixin.injection.At(
+            at = @At(
                     value = "INVOKE",
                     target = "Lorg/lwjgl/vulkan/VkAttachmentDescription;storeOp(I)Lorg/lwjgl/vulkan/VkAttachmentDescription;"),
             index = 0)
@@ -63,7 +64,7 @@ public class MixinOldestVulkan
      */
     @ModifyArg(
             method = "findDepthFormat",
-            at = @org.spongepowered.asm.mixin.injection.At(
+            at = @At(
                     value = "INVOKE",
                     target = "Lnet/vulkanmod/vulkan/Vulkan;findSupportedFormat(Ljava/nio/IntBuffer;II)I"),
             index = 2)
